@@ -1,0 +1,5 @@
+package com.sydemex.audio_capture;
+
+public final class R {
+    private R() {}
+}

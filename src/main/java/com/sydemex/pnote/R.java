@@ -1,0 +1,5 @@
+package com.sydemex.pnote;
+
+public final class R {
+    private R() {}
+}
