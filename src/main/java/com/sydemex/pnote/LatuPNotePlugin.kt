@@ -192,9 +192,9 @@ class LatuPNotePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
     // 200 ms of PCM frames per emitted chunk, for example 16 000 Hz * 200 / 1 000 = 3 200 frames.
     val framesPerChunk = (sampleRateHz * 200 / 1_000)
     decoder = OpusPcmDecoder(
-      sampleRate = sampleRateHz,
-      preferredFrameBytes = opusFrameBytes,
-      pcmChunkFrames = framesPerChunk,
+      sampleRateHz = sampleRateHz,
+      frameBytes = opusFrameBytes,
+      batchBytes = framesPerChunk * 2,
       onPcm = { chunk -> emit("audio", mapOf("data" to chunk), binary = true) },
       onError = { detail ->
         emitError(BridgeFailure("ENCODER_FAILURE", detail, recoverable = true))
@@ -204,8 +204,8 @@ class LatuPNotePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
     // drops below one packet length.
     val packetsPerBatch = 1.coerceAtLeast(AUDIO_BATCH_MS / OPUS_PACKET_MS)
     opusPackets = OpusPacketBatcher(
-      preferredFrameBytes = opusFrameBytes,
-      packetsPerBatch = packetsPerBatch,
+      frameBytes = opusFrameBytes,
+      batchPackets = packetsPerBatch,
       onBatch = { batch, firstPacket ->
         emit(
           "opusAudio",
@@ -417,9 +417,9 @@ class LatuPNotePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
       try {
         FileOutputStream(output, true).use { stream ->
           currentDecoder = OpusPcmDecoder(
-            sampleRate = sampleRate,
-            preferredFrameBytes = frameBytes,
-            pcmChunkFrames = 65_536,
+            sampleRateHz = sampleRate,
+            frameBytes = frameBytes,
+            batchBytes = 65_536 * 2,
             onPcm = { chunk ->
               stream.write(chunk)
               totalBytes += chunk.size

@@ -1,9 +1,11 @@
 package com.selmetix.pnote.bluetooth.instruction;
 
+import com.selmetix.pnote.bluetooth.BaseInstruct;
+
 /**
  * 命令对象
  */
-public class InstructionEntity extends BaseInstruction {
+public class InstructionEntity extends BaseInstruct {
 
 	private byte startCommand;// 帧头
 	private byte commandLength; // 命令长度

@@ -1,0 +1,6 @@
+package com.selmetix.pnote.service;
+
+public interface DeviceWiFiDataCallback {
+
+    void onDeviceWiFiAvailable(byte[] buffer);
+}

@@ -1,0 +1,6 @@
+package com.selmetix.pnote.ui;
+
+public interface LogDataListener {
+
+    void onLogInfo(String s);
+}
