@@ -598,7 +598,8 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 .setConnectTimeout(5000)  // 5秒连接超时
                 .setMaxReconnectCount(5);  // 最大重连5次
 
-        wiFiSocket.init("192.168.1.1", 27689, this);
+        // The card's address; the setting pnote.wifi.host points it elsewhere.
+        wiFiSocket.init(System.getProperty("pnote.wifi.host", "192.168.1.1"), 27689, this);
         wiFiSocket.connect();
     }
 
