@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoScreenStart {
@@ -42,7 +43,8 @@ public class DemoScreenStart {
         MainActivity activity = controller.get();
         TextView log = activity.findViewById(R.id.logText);
         if (!grant) {
-            // The user answers the permission request with no.
+            // The user answers the permission request with no, and Android closes the request.
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
             String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
             int[] denied = new int[asked.length];
             Arrays.fill(denied, PackageManager.PERMISSION_DENIED);

@@ -44,6 +44,7 @@ public final class Host {
         card = new StandInCard(cardSettings);
         card.attach(app);
         service = Robolectric.buildService(WindBluetoothService.class).create();
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WindBluetoothService.class),
                 service.get().onBind(new Intent(app, WindBluetoothService.class)));
     }

@@ -644,7 +644,11 @@ public class StandInCard {
                     return;
                 }
                 reply(2, 4, Arrays.copyOfRange(content, at, Math.min(end, at + CHUNK_BYTES)));
-                SystemClock.sleep(10);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
             reply(2, 5, new byte[]{1});
         });

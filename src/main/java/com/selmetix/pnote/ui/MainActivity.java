@@ -308,17 +308,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Each chunk adds only its byte count to the top of the log, not the audio content itself.
+     * Each chunk adds only its byte count to the top of the log, not the audio content itself. The
+     * SDK calls this from its own threads, so the log is changed on the main thread.
      */
     @Override
     public void onDeviceRecordData(byte[] data) {
         PNoteLogger.i("onDeviceRecordData:" + data.length);
-        logText.setText(data.length + "  " + logText.getText());
+        runOnUiThread(() -> logText.setText(data.length + "  " + logText.getText()));
     }
 
     @Override
     public void onDeviceFileData(byte[] data) {
         PNoteLogger.i("onDeviceFileData:" + data.length);
-        logText.setText(data.length + "  " + logText.getText());
+        runOnUiThread(() -> logText.setText(data.length + "  " + logText.getText()));
     }
 }
