@@ -282,6 +282,7 @@ public class PNoteTest {
         PNote.getDeviceWiFiState();
         await("\"wifi_state\":\"2\"");
         PNote.disconnectDeviceWiFi();
+        PNote.getDeviceWiFiState();
         await("\"wifi_state\":\"3\"");
         PNote.closeWiFi();
         await("\"wifi_state\":\"1\"");
