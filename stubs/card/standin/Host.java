@@ -1,6 +1,7 @@
 // The host's part on Robolectric: what Android and the user do around the app, kept out of the
 // project's code. It grants or refuses the permissions, switches Bluetooth and location on, turns
-// the stand-in card on, and creates and binds WindBluetoothService as Android would.
+// the stand-in card on, registers the stand-in Opus codecs (-Dencoder=none leaves the encoder
+// out), and creates and binds WindBluetoothService as Android would.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public final class Host {
         if (System.getProperty("pnote.wifi.host") == null) {
             System.setProperty("pnote.wifi.host", "127.0.0.1");
         }
+        OpusCodecs.register(!"none".equals(System.getProperty("encoder")));
         card = new StandInCard(cardSettings);
         card.attach(app);
         service = Robolectric.buildService(WindBluetoothService.class).create();
