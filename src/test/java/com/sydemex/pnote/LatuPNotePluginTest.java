@@ -231,6 +231,20 @@ public class LatuPNotePluginTest {
     }
 
     @Test
+    public void aRateTheDecodersOutputCannotServeGivesOneErrorEventAndNoPcm() {
+        connect();
+        call("getCapabilities", "{\"sampleRateHz\":44100}");
+        call("startRecording", "{}");
+        assertTrue(Host.waitFor(() -> data("opusAudio").size() >= 3, 5000));
+        List<Object> errors = new ArrayList<>();
+        events.stream().filter(event -> "error".equals(event.get("type"))).forEach(event -> errors.add(payload(event)));
+        assertEquals(1, errors.size());
+        assertTrue(errors.toString(), errors.get(0).toString().contains("code=ENCODER_FAILURE"));
+        assertTrue(errors.get(0).toString().contains("recoverable=true"));
+        assertTrue(data("audio").isEmpty());
+    }
+
+    @Test
     public void settingsReachTheCard() {
         connect();
         call("setGain", "{\"level\":3}");
