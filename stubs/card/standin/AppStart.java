@@ -1,9 +1,16 @@
 // The start of the phone app on Robolectric, with the stand-in card, and a short example that
 // plays the Dart side: it reads calls from the file named by -Dcalls, one a line
 // "CHANNEL METHOD {json payload}" ("wait MS" lets time pass, "press" presses the card's record
-// button), wraps each in the envelope the plug-ins read, sends it through the engine's messenger,
-// and prints each reply and each event (binary data as its length).
+// button, "silence" and "unsilence" have Android report the recording silenced or not), wraps
+// each in the envelope the plug-ins read, sends it through the engine's messenger, and prints each
+// reply, each event (binary data as its length) and each change of the foreground notice.
 package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -49,13 +56,34 @@ public class AppStart {
                 Host.settle(Long.parseLong(parts[1]));
             } else if (parts[0].equals("press")) {
                 host.card.press();
+            } else if (parts[0].endsWith("silence")) {
+                Microphone.silence(host.app, parts[0].equals("silence"));
             } else {
                 dart.call(parts[0], parts[1], parts.length > 2 ? parts[2] : "{}");
             }
+            Host.settle(50);
+            notice(host);
         }
         Host.settle(500);
         controller.pause().stop().destroy();
         host.stop();
+    }
+
+    private String shown = "";
+
+    /** Prints the foreground notice when it changed: its title, text and icon. */
+    private void notice(Host host) {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String now = "none";
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            now = notification.extras.getString(Notification.EXTRA_TITLE) + " | "
+                    + notification.extras.getString(Notification.EXTRA_TEXT) + " | "
+                    + host.app.getResources().getResourceEntryName(notification.getSmallIcon().getResId());
+        }
+        if (!now.equals(shown)) {
+            System.out.println("notice " + now);
+            shown = now;
+        }
     }
 
     /** Plays Dart: listens on every event channel, sends enveloped calls and waits for each reply. */
@@ -71,14 +99,19 @@ public class AppStart {
                     handler.onListen(null, event -> out.accept("event " + channel + " " + json(event))));
         }
 
-        /** Sends one call and returns its reply ("success …", "error …" or "notImplemented"). */
+        /** Sends one call in its envelope and returns its reply ("success …", "error …" or "notImplemented"). */
         public String call(String channel, String method, String payload) {
             Map<String, Object> envelope = new LinkedHashMap<>();
             envelope.put("schemaVersion", 1);
             envelope.put("requestId", UUID.randomUUID().toString());
             envelope.put("sessionId", sessionId);
             envelope.put("method", method);
-            envelope.put("payload", GSON.fromJson(payload, new TypeToken<Map<String, Object>>() { }.getType()));
+            Map<String, Object> arguments = GSON.fromJson(payload, new TypeToken<Map<String, Object>>() { }.getType());
+            if (channel.endsWith("/upload_keepalive.v1")) {
+                // The upload keep-alive's calls carry plain arguments.
+                return send(channel, method, arguments);
+            }
+            envelope.put("payload", arguments);
             return send(channel, method, envelope);
         }
 

@@ -1,7 +1,9 @@
 // The host's part on Robolectric: what Android and the user do around the app, kept out of the
 // project's code. It grants or refuses the permissions, switches Bluetooth and location on, turns
 // the stand-in card on, registers the stand-in Opus codecs (-Dencoder=none leaves the encoder
-// out), and creates and binds WindBluetoothService as Android would.
+// out), feeds the microphone (-Dmicrophone=WAV), creates and binds WindBluetoothService, and
+// creates RecordingForegroundService from each intent that starts it and destroys it when it is
+// stopped, as Android would.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.selmetix.pnote.service.WindBluetoothService;
+import com.sydemex.audio_capture.RecordingForegroundService;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -25,11 +28,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInCard card;
     private final ServiceController<WindBluetoothService> service;
+    private static ServiceController<RecordingForegroundService> recording;
+    private static int startId;
 
     private Host(boolean grant, Properties cardSettings) throws PackageManager.NameNotFoundException {
         if (grant) {
@@ -43,6 +49,8 @@ public final class Host {
             System.setProperty("pnote.wifi.host", "127.0.0.1");
         }
         OpusCodecs.register(!"none".equals(System.getProperty("encoder")));
+        Microphone.attach(System.getProperty("microphone"));
+        recording = null;
         card = new StandInCard(cardSettings);
         card.attach(app);
         service = Robolectric.buildService(WindBluetoothService.class).create();
@@ -64,6 +72,7 @@ public final class Host {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverServices();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -76,6 +85,31 @@ public final class Host {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+    }
+
+    /** Android creates RecordingForegroundService for each intent that starts it, and destroys it when stopped. */
+    private static void deliverServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        String name = RecordingForegroundService.class.getName();
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            if (!name.equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            recording = recording == null ? Robolectric.buildService(RecordingForegroundService.class, intent).create()
+                    : recording.withIntent(intent);
+            recording.startCommand(0, ++startId);
+        }
+        while ((intent = app.getNextStoppedService()) != null) {
+            if (recording != null && name.equals(intent.getComponent().getClassName())) {
+                recording.destroy();
+                recording = null;
+            }
+        }
+        if (recording != null && shadowOf(recording.get()).isStoppedBySelf()) {
+            recording.destroy();
+            recording = null;
         }
     }
 

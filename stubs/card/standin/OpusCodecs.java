@@ -121,16 +121,20 @@ public final class OpusCodecs {
             byte[] bytes = new byte[in.remaining()];
             in.get(bytes);
             held.write(bytes, 0, bytes.length);
-            if (held.size() < frameBytes && !(end && held.size() > 0)) {
+            int size = frameBytes;
+            if (end) {
+                // The last packet also covers the encoder's look-ahead, with a 40 ms frame when needed.
+                size = held.size() + encoder.getLookahead() * 2 <= frameBytes ? frameBytes : 2 * frameBytes;
+            } else if (held.size() < frameBytes) {
                 return;
             }
             byte[] all = held.toByteArray();
-            byte[] frame = Arrays.copyOf(all, frameBytes);
+            byte[] frame = Arrays.copyOf(all, size);
             held.reset();
-            if (all.length > frameBytes) {
-                held.write(all, frameBytes, all.length - frameBytes);
+            if (all.length > size) {
+                held.write(all, size, all.length - size);
             }
-            short[] pcm = new short[frameBytes / 2];
+            short[] pcm = new short[size / 2];
             ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
             byte[] packet = new byte[out.remaining()];
             try {
