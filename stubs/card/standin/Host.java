@@ -117,9 +117,12 @@ public final class Host {
         waitFor(() -> false, millis);
     }
 
-    /** Android destroys the service; the card is turned off. */
+    /** Android destroys the services; the card is turned off. */
     public void stop() {
         service.destroy();
+        if (recording != null) {
+            recording.destroy();
+        }
         card.shutdown();
         settle(100);
         RxJavaPlugins.reset();

@@ -29,7 +29,7 @@ public class OggOpusPageWriterTest {
     }
 
     /** Bitwise Ogg CRC-32 (polynomial 0x04C11DB7, MSB first), independent of the writer's table. */
-    private static int oggCrc(byte[] page) {
+    static int oggCrc(byte[] page) {
         int crc = 0;
         for (int i = 0; i < page.length; i++) {
             int b = (i >= 22 && i < 26) ? 0 : page[i] & 0xFF;
@@ -41,7 +41,7 @@ public class OggOpusPageWriterTest {
         return crc;
     }
 
-    private static List<byte[]> pages(File file) throws Exception {
+    static List<byte[]> pages(File file) throws Exception {
         byte[] all = Files.readAllBytes(file.toPath());
         List<byte[]> pages = new ArrayList<>();
         int at = 0;
