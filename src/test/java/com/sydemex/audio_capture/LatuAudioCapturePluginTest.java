@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.sydemex.latu_cloud.MainActivity;
+import com.sydemex.pnote.LatuPNotePluginTest;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.github.jaredmdobson.concentus.OpusDecoder;
@@ -154,19 +155,6 @@ public class LatuAudioCapturePluginTest {
         return Host.waitFor(() -> notice.equals(notice()), 3000);
     }
 
-    /** Sign changes in 16-bit little-endian PCM. */
-    private static int crossings(byte[] pcm, int from, int length) {
-        short[] samples = new short[length / 2];
-        ByteBuffer.wrap(pcm, from, length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        int count = 0;
-        for (int i = 1; i < samples.length; i++) {
-            if ((samples[i - 1] < 0) != (samples[i] < 0)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void handshakeKeepsARepeatedSessionAndRefusesAnotherWhileCapturing() {
         assertTrue(call("handshake", "{}").contains("\"supportedContainers\":[\"wav\",\"ogg\"]"));
@@ -214,7 +202,7 @@ public class LatuAudioCapturePluginTest {
         assertTrue(reply, reply.contains("\"pcmBytes\":" + (wav.length - 44) + ","));
         assertTrue(reply, reply.contains("\"durationMs\":" + (wav.length - 44) / 32 + ","));
         // Half a second of the 440 Hz tone crosses zero about 440 times.
-        int crossings = crossings(wav, 44, 16000);
+        int crossings = LatuPNotePluginTest.crossings(wav, 44, 16000);
         assertTrue("crossings " + crossings, crossings >= 425 && crossings <= 455);
     }
 
@@ -260,7 +248,7 @@ public class LatuAudioCapturePluginTest {
         int preSkip = ByteBuffer.wrap(pages.get(0)).order(ByteOrder.LITTLE_ENDIAN).getShort(38);
         byte[] last = pages.get(pages.size() - 1);
         assertEquals(preSkip + pcmBytes / 2 * 3, ByteBuffer.wrap(last).order(ByteOrder.LITTLE_ENDIAN).getLong(6));
-        int crossings = crossings(pcm.toByteArray(), 3200, 16000);
+        int crossings = LatuPNotePluginTest.crossings(pcm.toByteArray(), 3200, 16000);
         assertTrue("crossings " + crossings, crossings >= 425 && crossings <= 455);
     }
 

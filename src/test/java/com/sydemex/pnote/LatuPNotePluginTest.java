@@ -121,9 +121,9 @@ public class LatuPNotePluginTest {
     }
 
     /** Sign changes in 16-bit little-endian PCM. */
-    private static int crossings(byte[] pcm) {
-        short[] samples = new short[pcm.length / 2];
-        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+    public static int crossings(byte[] pcm, int from, int length) {
+        short[] samples = new short[length / 2];
+        ByteBuffer.wrap(pcm, from, length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         int count = 0;
         for (int i = 1; i < samples.length; i++) {
             if ((samples[i - 1] < 0) != (samples[i] < 0)) {
@@ -226,7 +226,7 @@ public class LatuPNotePluginTest {
             }
         }
         // A full 200 ms chunk of the card's 440 Hz tone crosses zero about 176 times.
-        int crossings = crossings(data("audio").get(1));
+        int crossings = crossings(data("audio").get(1), 0, 6400);
         assertTrue("crossings " + crossings, crossings >= 165 && crossings <= 187);
     }
 
@@ -285,7 +285,7 @@ public class LatuPNotePluginTest {
         assertTrue(reply, reply.contains("\"pcmBytes\":" + pcm.length + "}"));
         assertEquals(input.length() / 40 * 640, pcm.length);
         // One second of the card's 440 Hz tone crosses zero about 880 times.
-        int crossings = crossings(Arrays.copyOfRange(pcm, 3200, 3200 + 32000));
+        int crossings = crossings(pcm, 3200, 32000);
         assertTrue("crossings " + crossings, crossings >= 860 && crossings <= 900);
     }
 
