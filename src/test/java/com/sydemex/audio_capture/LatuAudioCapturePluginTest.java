@@ -2,7 +2,6 @@ package com.sydemex.audio_capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +148,12 @@ public class LatuAudioCapturePluginTest {
         Notification notification = shown.get(0);
         assertEquals("ic_stat_latu", host.app.getResources().getResourceEntryName(notification.getSmallIcon().getResId()));
         return notification.extras.getString(Notification.EXTRA_TITLE) + "|" + notification.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** Whether the shown notice runs a clock, as a recording's does. */
+    private boolean timed() {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0).extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER);
     }
 
     private boolean shows(String notice) {
@@ -345,8 +350,10 @@ public class LatuAudioCapturePluginTest {
     public void theForegroundNoticeShowsWhileRecordingAndTheFinishingNoticeAfter() {
         start("{" + NOTICES + "}");
         assertTrue(shows("Recording|Listening"));
+        assertTrue(timed());
         call("stop", "{}");
         assertTrue(shows("Saving|Finishing"));
+        assertFalse(timed());
     }
 
     @Test
@@ -354,6 +361,7 @@ public class LatuAudioCapturePluginTest {
         String channel = "com.sydemex.cloud/upload_keepalive.v1";
         assertTrue(dart.call(channel, "hold", "{\"title\":\"Uploading\",\"body\":\"1 file\"}").contains("\"held\":true"));
         assertTrue(shows("Uploading|1 file"));
+        assertFalse(timed());
         assertEquals("success null", dart.call(channel, "release", "{}"));
         assertTrue(Host.waitFor(() -> notice() == null, 3000));
 
