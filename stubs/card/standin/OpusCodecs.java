@@ -89,8 +89,8 @@ public final class OpusCodecs {
     }
 
     private static final class Encoder implements ShadowMediaCodec.CodecConfig.Codec {
-        private volatile OpusEncoder encoder;
-        private volatile int frameBytes;
+        private OpusEncoder encoder;
+        private int frameBytes;
         private final ByteArrayOutputStream held = new ByteArrayOutputStream();
 
         @Override
@@ -114,7 +114,7 @@ public final class OpusCodecs {
             format.setByteBuffer("csd-0", head);
         }
 
-        /** Encodes each whole 20 ms frame; an empty input ends the stream and pads the rest to a frame. */
+        /** Encodes each whole 20 ms frame; an empty input ends the stream with the rest, padded. */
         @Override
         public synchronized void process(ByteBuffer in, ByteBuffer out) {
             boolean end = !in.hasRemaining();
