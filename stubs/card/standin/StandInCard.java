@@ -508,17 +508,16 @@ public class StandInCard {
         return ByteBuffer.wrap(body, at, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
-    /** Count, then time, size and a name slot as wide as the longest name, big-endian. */
+    /**
+     * Count, then time, size and a 20-byte name slot, big-endian: a longer name is cut to the slot
+     * (the SDK puts "opus" back), a shorter one padded with zeros.
+     */
     private byte[] fileList() {
         List<Recording> list = new ArrayList<>(recordings);
-        int width = 20;
-        for (Recording recording : list) {
-            width = Math.max(width, recording.name.getBytes(StandardCharsets.UTF_8).length);
-        }
-        ByteBuffer buffer = ByteBuffer.allocate(4 + list.size() * (8 + width));
+        ByteBuffer buffer = ByteBuffer.allocate(4 + list.size() * 28);
         buffer.putInt(list.size());
         for (Recording recording : list) {
-            byte[] slot = Arrays.copyOf(recording.name.getBytes(StandardCharsets.UTF_8), width);
+            byte[] slot = Arrays.copyOf(recording.name.getBytes(StandardCharsets.UTF_8), 20);
             buffer.putInt(recording.time).putInt(recording.content.size()).put(slot);
         }
         return buffer.array();

@@ -144,14 +144,14 @@ public class LatuPNotePluginTest {
     public void queriesOfEveryKindAndTheClock() {
         connect();
         String[][] kinds = {
-            {"fileList", "\"cmd\":\"4\""}, {"battery", "\"cbc\":\"87\""}, {"version", "\"version\":\"V1.2.7\""},
+            {"fileList", "\"name\":\"20251219-221748.opus\"", "\"name\":\"call20260111-152146.opus\""}, {"battery", "\"cbc\":\"87\""}, {"version", "\"version\":\"V1.2.7\""},
             {"serialNumber", "\"sn\":\"PN2025120100017\""}, {"capacity", "\"totalSpace\":\"3900000\""},
             {"gain", "\"gain\":\"2\""}, {"lowPowerMode", "\"cmd\":\"22\""}, {"recordState", "\"recordState\":\"0\""},
             {"recordDuration", "\"cmd\":\"10\""}, {"recordingFileName", "\"cmd\":\"11\""},
         };
         for (String[] kind : kinds) {
             assertTrue(call("query", "{\"kind\":\"" + kind[0] + "\"}").startsWith("success"));
-            await(kind[1]);
+            await(Arrays.copyOfRange(kind, 1, kind.length));
         }
         assertTrue(call("query", "{\"kind\":\"weather\"}").startsWith("error INVALID_CONFIGURATION"));
         call("syncTime", "{}");

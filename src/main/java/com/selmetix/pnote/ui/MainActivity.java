@@ -134,8 +134,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                            @NonNull  String[] permissions, @NonNull  int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // The request code and grantResults are not used. The current permission state is
-            // checked again instead, so any permission callback can lead to PNote.init.
-            boolean isSuccess = Permission.checkPermission(this);
+            // checked again, without a new request, so any permission callback can lead to PNote.init.
+            boolean isSuccess = Permission.isPermissionGranted(this);
             if (isSuccess) {
                 logText.setText("获取权限成功");
                 PNote.init(this,this);

@@ -48,6 +48,10 @@ public class MainActivityTest {
             ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
             activity.onRequestPermissionsResult(Permission.REQUEST_CODE, asked, denied);
             assertEquals("获取权限失败", activity.<TextView>findViewById(R.id.logText).getText().toString());
+            // Asking again while a request is open is answered at once; that answer asks no more.
+            activity.findViewById(R.id.checkBtn).performClick();
+            activity.findViewById(R.id.checkBtn).performClick();
+            assertEquals("获取权限失败", activity.<TextView>findViewById(R.id.logText).getText().toString());
         }
     }
 
