@@ -103,7 +103,8 @@ public class BaseInstruct implements Serializable {
         // A parsed frame returns its received bytes. Otherwise the buffer is built once and
         // cached, so later setters do not change it.
         if (buffer == null) {
-            buffer = ByteUtils.byteMergerAll(new byte[]{header, index, (byte) len}, data);
+            buffer = ByteUtils.byteMergerAll(new byte[]{header, index, (byte) crcCheck, (byte) (crcCheck >> 8),
+                    (byte) len, (byte) (len >> 8), (byte) dataType}, data);
         }
         return buffer;
     }

@@ -251,6 +251,7 @@ public class LongSocketClient {
      */
     private void notifyStatusChanged(ConnectionStatus status) {
         logD("状态变化：" + status.name());
+        final Socket reported = socket;
         mainHandler.post(() -> {
             for (ConnectionStatusListener listener : new ArrayList<>(statusListeners)) {
                 try {
@@ -266,8 +267,8 @@ public class LongSocketClient {
                         break;
                     case DISCONNECTED:
                         // Cleared on the main thread, which makes isConnected() return false from
-                        // then on.
-                        socket = null;
+                        // then on, unless a new connection has replaced the socket meanwhile.
+                        if (socket == reported) socket = null;
                         callback.onDisconnect();
                         break;
                     case FAILED:
@@ -283,11 +284,11 @@ public class LongSocketClient {
 
     // ====================== 核心连接逻辑 ======================
     public void connect() {
-        // No new attempt is made in this case; CONNECTED is reported again even while an attempt
-        // is still running.
+        // No new attempt is made in this case; CONNECTED is reported again, or RECONNECTING while
+        // an attempt is still running.
         if (isConnected() || isReconnecting) {
             logD("已连接/重连中，无需操作");
-            notifyStatusChanged(ConnectionStatus.CONNECTED);
+            notifyStatusChanged(isConnected() ? ConnectionStatus.CONNECTED : ConnectionStatus.RECONNECTING);
             return;
         }
         if (serverIp == null || serverPort <= 0) {
@@ -312,8 +313,9 @@ public class LongSocketClient {
             final Thread currentThread = Thread.currentThread();
             // Watchdog: polls every 100 ms and interrupts the connecting thread once
             // connectTimeout has passed. The flag is checked only after socket.connect returns.
-            // The loop ends when isReconnecting is cleared.
-            executor.execute(() -> {
+            // The loop ends when isReconnecting is cleared. It runs on its own thread, since the
+            // pool's single core thread is busy with this attempt.
+            new Thread(() -> {
                 try {
                     while (isReconnecting && !currentThread.isInterrupted()) {
                         Thread.sleep(CONNECT_TIMEOUT_CHECK_INTERVAL);
@@ -328,7 +330,7 @@ public class LongSocketClient {
                     // Restores the interrupt flag that the catch consumed.
                     Thread.currentThread().interrupt();
                 }
-            });
+            }, "LongSocketClient-Watchdog").start();
 
             try {
                 // Releases the previous socket and streams before the fields are replaced.
@@ -404,6 +406,8 @@ public class LongSocketClient {
                     readLen = inputStream.read(tempBuffer);
                     if (readLen == -1) {
                         logE("服务端关闭连接，read()返回-1");
+                        closeResources();
+                        notifyStatusChanged(ConnectionStatus.DISCONNECTED);
                         break;
                     } else if (readLen == 0) {
                         Thread.sleep(10);
@@ -585,17 +589,18 @@ public class LongSocketClient {
         }
         halfPacketBuffer.clear();
 
-        // Leftover bytes are re-parsed only if they start another frame; otherwise they are
-        // dropped without a callback. The method recurses once per back-to-back frame in the
-        // buffer.
+        // Leftover bytes that start another frame are parsed here; otherwise they go back through
+        // processPacketReassembly, which delivers the bytes before the next 0x5A as-is. The
+        // method recurses once per back-to-back frame in the buffer.
         if (remainingLen > 0) {
             if (remainingBytes[0] == PACKET_MARK) {
                 halfPacketBuffer.put(remainingBytes);
                 hasUncompletedPacket = true;
                 checkCompletePacketByDynamicLength();
             } else {
-                logW("剩余数据非0x5A开头，丢弃");
+                logW("剩余数据非0x5A开头，直接回调");
                 hasUncompletedPacket = false;
+                processPacketReassembly(remainingBytes, remainingLen);
             }
         } else {
             hasUncompletedPacket = false;

@@ -60,10 +60,12 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -115,14 +117,14 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
 
     /**
      * Outgoing packets in send order, filled from the main thread and drained by the writer pump
-     * in getData.
+     * in getData on its timer thread, so the deque is a thread-safe one.
      */
-    private LinkedList<byte[]> commands = new LinkedList<>();
+    private LinkedBlockingDeque<byte[]> commands = new LinkedBlockingDeque<>();
     /**
      * Incoming packets from every notification stream and the WiFi socket, drained one at a time
-     * by the reader pump.
+     * by the reader pump. Those threads differ, so the list is synchronized.
      */
-    private List<byte[]> backATdatas = new ArrayList<>();
+    private List<byte[]> backATdatas = Collections.synchronizedList(new ArrayList<>());
     private List<byte[]> backRecorddatas = new ArrayList<>();
 
     private int progress;
@@ -165,11 +167,14 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
         super.onCreate();
         // This handler is global to the process. Any RxJava error with no subscriber to take it
         // lands here, including errors from the record-data notification, which has no error
-        // callback. It restarts both pumps and reports the current connection state.
+        // callback. While a device is connected it restarts both pumps; it always reports the
+        // current connection state.
         RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
-                getData();
+                if (deviceInfo.isConnected) {
+                    getData();
+                }
                 if (dataListener != null) {
                     dataListener.onDeviceDataEvent(BackJsonEncapsulation.backConnectJson(deviceInfo.name, deviceInfo.MAC, deviceInfo.isConnected));
                 }
@@ -275,6 +280,10 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
     public void onDestroy() {
         super.onDestroy();
         disconnect();
+        if (wiFiSocket != null) {
+            wiFiSocket.disconnect();
+            wiFiSocket = null;
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -960,7 +969,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
         // A fresh queue replaces the old one. The notification and WiFi callbacks read the field
         // on each packet, so they feed this new list, and anything still pending in the old list
         // is discarded.
-        backATdatas = new LinkedList<>();
+        backATdatas = Collections.synchronizedList(new LinkedList<>());
         // Outgoing pump: after a 1 s delay, every 100 ms the head of commands is written and
         // removed, so at most one command leaves per tick. Because sendTimes is reset as soon as
         // it reaches 1, each command is written exactly once. A command taken while no connection

@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }else if (v.getId() == R.id.settingGainBtn) {
             PNote.setDeviceGain(1);
         }else if (v.getId() == R.id.settingGainBtn2) {
-            PNote.getDeviceVersion();
+            PNote.setDeviceGain(2);
         }else if (v.getId() == R.id.settingGainBtn3) {
             PNote.setDeviceGain(3);
         }else if (v.getId() == R.id.deleteAllBtn) {

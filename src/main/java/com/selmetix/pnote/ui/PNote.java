@@ -76,6 +76,7 @@ public class PNote {
         // Android throws IllegalArgumentException if this connection is not currently bound on the
         // given context, so call this once, after init.
         context.unbindService(connection);
+        dataListener = null;
     }
 
 

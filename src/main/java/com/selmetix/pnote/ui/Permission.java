@@ -21,9 +21,12 @@ public class Permission {
     public static final int REQUEST_CODE = 5;
     /**
      * From API level S (31), scanning and connecting need BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
-     * Below it, Bluetooth scans need fine location instead.
+     * Below it, Bluetooth scans need fine location instead. From API level 33 the storage
+     * permissions are never granted, so they are left out there.
      */
-    private static final String[] permission31 = {Manifest.permission.READ_EXTERNAL_STORAGE,
+    private static final String[] permission31 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? new String[]{android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN}
+            : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             android.Manifest.permission.BLUETOOTH_CONNECT,
             android.Manifest.permission.BLUETOOTH_SCAN};

@@ -27,6 +27,19 @@ public class BaseInstructTest {
     }
 
     @Test
+    public void aFrameBuiltFromItsFieldsHasTheCommandLayout() {
+        byte[] frame = Cmd.getCurDeviceGain().getData();
+        BaseInstruct parsed = new BaseInstruct(frame);
+        BaseInstruct built = new BaseInstruct();
+        built.setIndex(parsed.getIndex());
+        built.setCrcCheck(parsed.getCrcCheck());
+        built.setLen(parsed.getLen());
+        built.setDataType(parsed.getDataType());
+        built.setData(parsed.getData());
+        assertArrayEquals(frame, built.getBuffer());
+    }
+
+    @Test
     public void payloadIsClippedToLengthAndToWhatArrived() {
         byte[] frame = new byte[20];
         frame[4] = 5;

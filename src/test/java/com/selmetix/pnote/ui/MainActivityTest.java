@@ -2,9 +2,11 @@ package com.selmetix.pnote.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -12,11 +14,13 @@ import android.widget.TextView;
 import com.selmetix.pnote.R;
 
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,8 +60,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theBluetoothPermissionsAloneAreEnoughFromApi33() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
+            assertNull(shadowOf(controller.setup().get()).getLastRequestedPermission());
+        }
+    }
+
+    @Test
     public void buttonsDriveTheCardAndTheLogShowsItsAnswers() {
-        Host host = Host.start(true, StandInCard.settings());
+        Properties card = StandInCard.settings();
+        card.setProperty("gain", "0");
+        Host host = Host.start(true, card);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
             MainActivity activity = controller.setup().get();
             TextView log = activity.findViewById(R.id.logText);
@@ -65,6 +80,9 @@ public class MainActivityTest {
             assertTrue(Host.waitFor(() -> log.getText().toString().contains("\"productType\":\"2\""), 8000));
             activity.findViewById(R.id.connectBtn).performClick();
             assertTrue(Host.waitFor(() -> log.getText().toString().contains("\"connect_state\":\"true\""), 8000));
+            activity.findViewById(R.id.settingGainBtn2).performClick();
+            activity.findViewById(R.id.getGainBtn).performClick();
+            assertTrue(Host.waitFor(() -> log.getText().toString().contains("\"gain\":\"2\""), 8000));
             activity.findViewById(R.id.transferBtn).performClick();
             assertTrue(Host.waitFor(() -> log.getText().toString().contains("\"record_file_state\":\"1\""), 8000));
             String text = log.getText().toString();
