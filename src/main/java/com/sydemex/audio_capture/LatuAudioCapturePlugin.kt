@@ -270,6 +270,8 @@ class LatuAudioCapturePlugin: FlutterPlugin, MethodCallHandler,
     }
 
     if (!isReobserve) {
+      // A capture that failed asynchronously still holds its recorder and writer, as in start.
+      if (state == CaptureState.FAILED) cleanUpCapture(finalizeFile = true)
       state = CaptureState.IDLE
       beginEventGeneration(request.sessionId)
       eventSequence = 0L

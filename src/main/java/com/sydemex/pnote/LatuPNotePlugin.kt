@@ -440,9 +440,11 @@ class LatuPNotePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
             }
           }
           // The latch opens on flush completion or on a decoder error. The wait is bounded at 30
-          // seconds.
+          // seconds, and a decode still running then is reported as failed.
           currentDecoder?.flush { done.countDown() }
-          done.await(30, TimeUnit.SECONDS)
+          if (!done.await(30, TimeUnit.SECONDS)) {
+            error = BridgeFailure("DECODE_FAILED", "decode timed out", recoverable = false)
+          }
           stream.flush()
         }
       } catch (failure: Throwable) {

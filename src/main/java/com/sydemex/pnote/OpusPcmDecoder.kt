@@ -34,14 +34,17 @@ class OpusPcmDecoder(
     }
 
     fun flush() {
-        handler.post { emitBatch() }
+        flush {}
     }
 
     /**
-     * onComplete runs on the decoder thread after every earlier feed has been decoded and emitted.
+     * onComplete runs on the decoder thread after every earlier feed has been decoded and emitted:
+     * full frames still held in remainder are queued, and end of stream drains the codec.
      */
     fun flush(onComplete: () -> Unit) {
         handler.post {
+            if (remainder.size >= frameBytes) decodeChunk(ByteArray(0))
+            codec?.takeIf { !failed }?.let { endOfStream(it) }
             emitBatch()
             onComplete()
         }
@@ -104,9 +107,31 @@ class OpusPcmDecoder(
         return false
     }
 
-    private fun drain(decoder: MediaCodec) {
+    /**
+     * Waits for the codec's last output, then flushes the codec so that it takes input again.
+     */
+    private fun endOfStream(decoder: MediaCodec) {
+        try {
+            val index = decoder.dequeueInputBuffer(INPUT_TIMEOUT_US * MAX_INPUT_RETRIES)
+            if (index < 0) return
+            decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            info.flags = 0
+            repeat(MAX_INPUT_RETRIES) {
+                drain(decoder, INPUT_TIMEOUT_US)
+                if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                    decoder.flush()
+                    return
+                }
+            }
+        } catch (error: Throwable) {
+            failed = true
+            onError(error.message ?: error.javaClass.simpleName)
+        }
+    }
+
+    private fun drain(decoder: MediaCodec, timeoutUs: Long = 0L) {
         while (true) {
-            val index = decoder.dequeueOutputBuffer(info, 0)
+            val index = decoder.dequeueOutputBuffer(info, timeoutUs)
             when {
                 // INFO_OUTPUT_FORMAT_CHANGED is negative, so it must be checked before the index <
                 // 0 exit.
@@ -180,10 +205,11 @@ class OpusPcmDecoder(
         format.setByteBuffer("csd-0", ByteBuffer.wrap(opusHead()))
         format.setByteBuffer("csd-1", littleEndianLong(0))
         format.setByteBuffer("csd-2", littleEndianLong(SEEK_PREROLL_NS))
+        // Kept before configure and start, so that release() frees it even when they throw.
         return MediaCodec.createDecoderByType(MIME).also {
+            codec = it
             it.configure(format, null, null, 0)
             it.start()
-            codec = it
         }
     }
 

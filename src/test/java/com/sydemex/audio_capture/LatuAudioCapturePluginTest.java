@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioRecord;
 
 import com.sydemex.latu_cloud.MainActivity;
 import com.sydemex.pnote.LatuPNotePluginTest;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -294,6 +296,27 @@ public class LatuAudioCapturePluginTest {
         assertTrue(call("handshake", "{}").startsWith("success"));
         assertTrue(call("getState", "{}").contains("\"state\":\"idle\""));
         assertTrue(old.call(CONTROL, "getState", "{}").startsWith("error UNSUPPORTED_SCHEMA"));
+    }
+
+    @Test
+    public void aNewSessionReleasesTheRecorderOfAFailedCapture() {
+        List<AudioRecord> records = new CopyOnWriteArrayList<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            records.add(record);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
+            };
+        });
+        assertTrue(call("handshake", "{}").startsWith("success"));
+        assertTrue(call("start", "{}").startsWith("success"));
+        await("error", "code=ENCODER_FAILURE");
+        dart = session();
+        assertTrue(call("handshake", "{}").startsWith("success"));
+        call("start", "{}");
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
     }
 
     @Test
