@@ -284,11 +284,11 @@ public class LongSocketClient {
 
     // ====================== 核心连接逻辑 ======================
     public void connect() {
-        // No new attempt is made in this case; CONNECTED is reported again, or RECONNECTING while
-        // an attempt is still running.
+        // No new attempt is made in this case; CONNECTED is reported again even while an attempt
+        // is still running.
         if (isConnected() || isReconnecting) {
             logD("已连接/重连中，无需操作");
-            notifyStatusChanged(isConnected() ? ConnectionStatus.CONNECTED : ConnectionStatus.RECONNECTING);
+            notifyStatusChanged(ConnectionStatus.CONNECTED);
             return;
         }
         if (serverIp == null || serverPort <= 0) {
@@ -313,9 +313,8 @@ public class LongSocketClient {
             final Thread currentThread = Thread.currentThread();
             // Watchdog: polls every 100 ms and interrupts the connecting thread once
             // connectTimeout has passed. The flag is checked only after socket.connect returns.
-            // The loop ends when isReconnecting is cleared. It runs on its own thread, since the
-            // pool's single core thread is busy with this attempt.
-            new Thread(() -> {
+            // The loop ends when isReconnecting is cleared.
+            executor.execute(() -> {
                 try {
                     while (isReconnecting && !currentThread.isInterrupted()) {
                         Thread.sleep(CONNECT_TIMEOUT_CHECK_INTERVAL);
@@ -330,7 +329,7 @@ public class LongSocketClient {
                     // Restores the interrupt flag that the catch consumed.
                     Thread.currentThread().interrupt();
                 }
-            }, "LongSocketClient-Watchdog").start();
+            });
 
             try {
                 // Releases the previous socket and streams before the fields are replaced.

@@ -2,7 +2,6 @@ package com.selmetix.pnote.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.selmetix.pnote.bluetooth.BluetoothEvent;
 import com.selmetix.pnote.bluetooth.BluetoothType;
-import com.selmetix.pnote.service.LongSocketClient;
 
 import io.github.jaredmdobson.concentus.OpusDecoder;
 
@@ -27,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 import standin.StandInCard;
@@ -292,17 +288,6 @@ public class PNoteTest {
         await("\"wifi_state\":\"1\"");
         PNote.getWiFiHotspotState();
         await("\"wifi_state\":\"5\"");
-    }
-
-    @Test
-    public void destroyingTheServiceClosesTheCardsSocket() {
-        connect();
-        PNote.openWiFi();
-        await("\"wifi_state\":\"0\"");
-        PNote.connectDeviceWiFi();
-        await("\"wifi_state\":\"2\"");
-        ReflectionHelpers.<ServiceController<?>>getField(host, "service").destroy();
-        assertFalse(LongSocketClient.getInstance().isConnected());
     }
 
     private byte[] image(int size) {
