@@ -25,7 +25,7 @@ public class Cmd {
      * The byte is read as signed, so 0xFF gives "-1".
      */
     private static String byteToString(byte b) {
-        return String.valueOf(Byte.valueOf(b).intValue());
+        return String.valueOf(b);
     }
 
     public static CmdNameAndData checkTime() {
@@ -156,22 +156,22 @@ public class Cmd {
     }
 
     public static CmdNameAndData startRecord() {
-        byte[] cmd = {AUDIO_DATA, CONTROL};
+        byte[] cmd = {AUDIO_DATA, (byte) 0};
         return new CmdNameAndData(base(cmd), cmd[0], cmd[1]);
     }
 
     public static CmdNameAndData startTranscribe() {
-        byte[] cmd = {AUDIO_DATA, AUDIO_DATA};
+        byte[] cmd = {AUDIO_DATA, (byte) 1};
         return new CmdNameAndData(base(cmd), cmd[0], cmd[1]);
     }
 
     public static CmdNameAndData continueRecord() {
-        byte[] cmd = {AUDIO_DATA, (byte) 3, CONTROL};
+        byte[] cmd = {AUDIO_DATA, (byte) 3, (byte) 0};
         return new CmdNameAndData(base(cmd), cmd[0], cmd[1], cmd[2]);
     }
 
     public static CmdNameAndData pauseRecord() {
-        byte[] cmd = {AUDIO_DATA, (byte) 3, AUDIO_DATA};
+        byte[] cmd = {AUDIO_DATA, (byte) 3, (byte) 1};
         return new CmdNameAndData(base(cmd), cmd[0], cmd[1], cmd[2]);
     }
 
@@ -181,7 +181,7 @@ public class Cmd {
     }
 
     public static CmdNameAndData getAudioList() {
-        byte[] cmd = {FILE_TRANS, CONTROL};
+        byte[] cmd = {FILE_TRANS, (byte) 0};
         return new CmdNameAndData(base(cmd), cmd[0], cmd[0]);
     }
 
@@ -196,9 +196,9 @@ public class Cmd {
         cmd[1] = (byte) 2;
         // start
         if (start != null) {
-            byte[] startBytIn = ByteUtils.intToBytesLittleEndian(Integer.parseInt(start));
+            byte[] startBytes = ByteUtils.intToBytesLittleEndian(Integer.parseInt(start));
             System.arraycopy(
-                startBytIn, 0, cmd, 2, startBytIn.length);
+                startBytes, 0, cmd, 2, startBytes.length);
         }
         // 文件名
         System.arraycopy(fileNameBytes, 0, cmd, 6, fileNameBytes.length);
@@ -214,12 +214,12 @@ public class Cmd {
         cmd[0] = FILE_TRANS;
         // CMD 编号
         cmd[1] = (byte) 12;
-        byte[] startBytIn = ByteUtils.intToBytesLittleEndian(Integer.parseInt(from));
+        byte[] fromBytes = ByteUtils.intToBytesLittleEndian(Integer.parseInt(from));
         System.arraycopy(
-            startBytIn, 0, cmd, 2, startBytIn.length);
-        byte[] endBytIn = ByteUtils.intToBytesLittleEndian(Integer.parseInt(end));
+            fromBytes, 0, cmd, 2, fromBytes.length);
+        byte[] endBytes = ByteUtils.intToBytesLittleEndian(Integer.parseInt(end));
         System.arraycopy(
-            endBytIn, 0, cmd, 6, endBytIn.length);
+            endBytes, 0, cmd, 6, endBytes.length);
 
         // 文件名
         System.arraycopy(fileNameBytes, 0, cmd, 10, fileNameBytes.length);
@@ -331,11 +331,11 @@ public class Cmd {
         cmd[4] = b2;
         cmd[5] = b3;
 
-        byte[] bytIn;
+        byte[] nameBytes;
         for (int i = 0; i < listData.size(); ++i) {
             // 文件名
-            bytIn = listData.get(i).getBytes();
-            System.arraycopy(bytIn, 0, cmd, 6 + i * 20, bytIn.length);
+            nameBytes = listData.get(i).getBytes();
+            System.arraycopy(nameBytes, 0, cmd, 6 + i * 20, nameBytes.length);
         }
 
         return new CmdNameAndData(base(cmd), cmd[0], cmd[1]);
@@ -365,16 +365,16 @@ public class Cmd {
         // call order.
         bufferTx[1] = (byte) (position++ % 256);
 
-        byte idxLow = (byte) (data.length & 0xFF);
-        byte idxHigh = (byte) (data.length / 256);
-        bufferTx[4] = idxLow;
-        bufferTx[5] = idxHigh;
+        byte lenLow = (byte) (data.length & 0xFF);
+        byte lenHigh = (byte) (data.length / 256);
+        bufferTx[4] = lenLow;
+        bufferTx[5] = lenHigh;
 
         // The CRC covers the two length bytes plus the body, but not the header, the index or the
         // CRC itself.
         byte[] temp = new byte[2 + data.length];
-        temp[0] = idxLow;
-        temp[1] = idxHigh;
+        temp[0] = lenLow;
+        temp[1] = lenHigh;
         System.arraycopy(data, 0, temp, 2, data.length);
 
         int crc = CRC16_XMODEM(temp);
@@ -405,6 +405,6 @@ public class Cmd {
             }
         }
 
-        return crc &= 0xffff;
+        return crc & 0xffff;
     }
 }

@@ -8,11 +8,11 @@ public class CmdNameAndData {
     private final byte[] data;
     private final StringBuilder cmdStr = new StringBuilder();
 
-    public CmdNameAndData(byte[] data, int... tempCmd) {
+    public CmdNameAndData(byte[] data, int... cmdBytes) {
         this.data = data;
 
-        for (int temp : tempCmd) {
-            cmdStr.append(temp);
+        for (int cmdByte : cmdBytes) {
+            cmdStr.append(cmdByte);
         }
     }
 
