@@ -28,27 +28,27 @@ public class BackJsonEncapsulation {
 		return sb.toString();
 	}
 
-	public static String backSeachJson(String name, String add, int productType) {
+	public static String backSeachJson(String name, String address, int productType) {
 
 		String result = "{\"cmd\":\"1\",\"state\":\"" + 0 + "\",\"data\":{\"productType\":\"" + productType + "\",";
 		result = result + "\"name\":\"" + escape(name) + "\",";
-		result = result + "\"address\":\"" + escape(add) + "\"";
+		result = result + "\"address\":\"" + escape(address) + "\"";
 		result = result + "}}";
 		PNoteLogger.e("返回搜索到的设备结果：" + result);
 		return result;
 	}
 
-	public static String backConnectJson(String name, String add, boolean state) {
+	public static String backConnectJson(String name, String address, boolean state) {
 
 		String result = "{\"cmd\":\"2\",\"state\":\"" + 0 + "\",\"data\":{\"connect_state\":\"" + state + "\",";
 		result = result + "\"name\":\"" + escape(name) + "\",";
-		result = result + "\"address\":\"" + escape(add) + "\"";
+		result = result + "\"address\":\"" + escape(address) + "\"";
 		result = result + "}}";
 		PNoteLogger.e("设备状态：" + result);
 		return result;
 	}
 
-	public static String backRecordJson(Context context, String add, int type, String fileName) {
+	public static String backRecordJson(Context context, String text, int type, String fileName) {
 
 		String result = "{\"cmd\":\"3\",\"state\":\"" + 0 + "\",\"data\":{\"record_state\":\"" + type + "\",";
 		result = result + "\"fileName\":\"" + escape(fileName) + "\"";
@@ -57,16 +57,16 @@ public class BackJsonEncapsulation {
 		return result;
 	}
 
-	public static String backRecordFileJson(List<PenFileInfo> faceInfos, int finish) {
+	public static String backRecordFileJson(List<PenFileInfo> fileInfos, int finish) {
 
 		String result = "{\"cmd\":\"4\",\"state\":\"" + 0 + "\",\"finish\":\"" + finish + "\",\"data\":[";
-		for (int i = 0; i < faceInfos.size(); i++) {
+		for (int i = 0; i < fileInfos.size(); i++) {
 			result += "{";
-			PenFileInfo info = faceInfos.get(i);
+			PenFileInfo info = fileInfos.get(i);
 			result = result + "\"size\":\"" + info.storage + "\",";
 			result = result + "\"time\":\"" + info.time + "\",";
 			result = result + "\"name\":\"" + escape(info.name) + "\"";
-			if (i == faceInfos.size() - 1) {
+			if (i == fileInfos.size() - 1) {
 				result += "}";
 			} else {
 				result += "},";
@@ -77,11 +77,11 @@ public class BackJsonEncapsulation {
 		return result;
 	}
 
-	public static String backRecordTransferJson(Context context, int type, String add, int version) {
+	public static String backRecordTransferJson(Context context, int type, String fileName, int progress) {
 
 		String result = "";
-		if (add != null) {
-			result = "{\"cmd\":\"5\",\"state\":\"" + 0 + "\",\"data\":{\"name\":\"" + escape(add) + "\",";
+		if (fileName != null) {
+			result = "{\"cmd\":\"5\",\"state\":\"" + 0 + "\",\"data\":{\"name\":\"" + escape(fileName) + "\",";
 		} else {
 			result = "{\"cmd\":\"5\",\"state\":\"" + 0 + "\",\"data\":{";
 		}

@@ -360,9 +360,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 }
                 break;
             case DELETEFILE:
-                byte[] model_data = Cmd.delFileData(bluetoothEvent.getBuffer()).getData();
-                ByteUtils.bytesToHex(model_data);
-                commands.addLast(model_data);
+                commands.addLast(Cmd.delFileData(bluetoothEvent.getBuffer()).getData());
                 break;
             case DELETEALLFILE:
                 commands.addLast(Cmd.delAllFileData().getData());
@@ -395,11 +393,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 // STARTRECORDONLYAPP falls through both branches, so it only changes local state
                 // and sends nothing to the device.
                 if (bluetoothEvent.getBluetoothType() == BluetoothType.STARTBTNBACKRECORD) {
-                    byte[] recordOnOrOffData = Cmd.startBtnBackRecord().getData();
-                    commands.addLast(recordOnOrOffData);
+                    commands.addLast(Cmd.startBtnBackRecord().getData());
                 } else if (bluetoothEvent.getBluetoothType() == BluetoothType.STARTRECORD) {
-                    byte[] record_data = Cmd.startRecord().getData();
-                    commands.addLast(record_data);
+                    commands.addLast(Cmd.startRecord().getData());
                 }
 
                 break;
@@ -421,13 +417,13 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
             case PAUSEBTNBACKRECORD:
             case PAUSERECORD:
                 deviceInfo.recordState = 2;
-                byte[] data1;
+                byte[] pauseData;
                 if (bluetoothEvent.getBluetoothType() == BluetoothType.PAUSEBTNBACKRECORD) {
-                    data1 = Cmd.pauseBtnBackRecord().getData();
+                    pauseData = Cmd.pauseBtnBackRecord().getData();
                 } else {
-                    data1 = Cmd.pauseRecord().getData();
+                    pauseData = Cmd.pauseRecord().getData();
                 }
-                commands.addLast(data1);
+                commands.addLast(pauseData);
                 if (dataListener != null) {
                     dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordJson(this, "", deviceInfo.recordState, pcmFileName));
                 }
@@ -438,13 +434,13 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
             case CONTINUERECORD:
                 isPauseRecord = false;
                 deviceInfo.recordState = 1;
-                byte[] data2;
+                byte[] continueData;
                 if (bluetoothEvent.getBluetoothType() == BluetoothType.CONTINUEBTNBACKRECORD) {
-                    data2 = Cmd.continueBtnBackRecord().getData();
+                    continueData = Cmd.continueBtnBackRecord().getData();
                 } else {
-                    data2 = Cmd.continueRecord().getData();
+                    continueData = Cmd.continueRecord().getData();
                 }
-                commands.addLast(data2);
+                commands.addLast(continueData);
                 if (dataListener != null) {
                     dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordJson(this, "", deviceInfo.recordState, pcmFileName));
                 }
@@ -460,13 +456,13 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 // fromIndex stays -1 unless otherBuffer1 holds an end value. That selects a ranged
                 // transfer starting at the index in otherBuffer.
                 fromIndex = -1;
-                String from = bluetoothEvent.getOtherBuffer1();
-                if (from != null) {
+                String end = bluetoothEvent.getOtherBuffer1();
+                if (end != null) {
                     isTransferJoint = true;
                     try {
-                        String a = new String(bluetoothEvent.getBuffer(), "UTF-8");
+                        String fileName = new String(bluetoothEvent.getBuffer(), "UTF-8");
                         // Ranged transfers save under the requested name prefixed with "temp_".
-                        jointMp3FileName = new String("temp_" + a);
+                        jointMp3FileName = "temp_" + fileName;
                     } catch (UnsupportedEncodingException e) {
                         // UTF-8 is a charset every Java platform must support, so this throw is
                         // not reached.
@@ -475,8 +471,8 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                     // otherBuffer must hold a decimal integer here; anything else throws
                     // NumberFormatException out of the event handler.
                     fromIndex = Integer.parseInt(bluetoothEvent.getOtherBuffer());
-                    PNoteLogger.e("TRANSFERFILE:name" + jointMp3FileName + ",fromIndex:" + fromIndex + ",end:" + from);
-                    commands.addLast(Cmd.getFileDataByFromToEnd(bluetoothEvent.getBuffer(), bluetoothEvent.getOtherBuffer(), from).getData());
+                    PNoteLogger.e("TRANSFERFILE:name" + jointMp3FileName + ",fromIndex:" + fromIndex + ",end:" + end);
+                    commands.addLast(Cmd.getFileDataByFromToEnd(bluetoothEvent.getBuffer(), bluetoothEvent.getOtherBuffer(), end).getData());
                 } else {
                     PNoteLogger.e("TRANSFERFILE1:name" + jointMp3FileName);
                     commands.addLast(Cmd.getFileData(bluetoothEvent.getBuffer(), bluetoothEvent.getOtherBuffer()).getData());
@@ -686,8 +682,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 } catch (InterruptedException e) {
                     PNoteLogger.e("" + e.getLocalizedMessage());
                 }
-                byte[] gerDeviceVersionCodeDatas = Cmd.sendOtaFileMD5(ByteUtils.intToBytesLittleEndian(fileLength)).getData();
-                writeOTADataToDevice(gerDeviceVersionCodeDatas);
+                writeOTADataToDevice(Cmd.sendOtaFileMD5(ByteUtils.intToBytesLittleEndian(fileLength)).getData());
             }
         }.start();
 
@@ -768,21 +763,20 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                                     break;
                                 }
                             }
-                            // The value reported as rssi comes from the advertisement payload, not
-                            // from the scan's signal strength. It stays 0 when the device sends no
-                            // manufacturer data.
-                            int rssi = 0;
+                            // The product type comes from the first manufacturer data byte. It
+                            // stays 0 when the device sends no manufacturer data.
+                            int productType = 0;
                             byte[] data = bleScanResult.getScanRecord().getBytes();
                             byte[] manufacturerData = parseScanRecord(data);
                             if (manufacturerData != null) {
-                                rssi = manufacturerData[0] ^ 0x35;// 0x35为异或key
+                                productType = manufacturerData[0] ^ 0x35;// 0x35为异或key
                             }
                             // Each MAC is reported to the listener once per scan; later sightings
                             // of the same device are ignored.
                             if (!isExist) {
                                 scanResultList.add(bleScanResult);
                                 if (dataListener != null) {
-                                    dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSeachJson(bleScanResult.getBleDevice().getName(), bleScanResult.getBleDevice().getMacAddress(), rssi));
+                                    dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSeachJson(bleScanResult.getBleDevice().getName(), bleScanResult.getBleDevice().getMacAddress(), productType));
                                 }
                             }
 
@@ -1250,9 +1244,9 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backCbcJson(responseInstruct.getCbc()));
                         }
                     } else if (subType == 2) {
-                        SizeResponseInstruct deviceVersionResponseSize = new SizeResponseInstruct(buffer);
+                        SizeResponseInstruct sizeResponseInstruct = new SizeResponseInstruct(buffer);
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSpaceJson(deviceVersionResponseSize.getResidueSpace(), deviceVersionResponseSize.getTotalSpace()));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backSpaceJson(sizeResponseInstruct.getResidueSpace(), sizeResponseInstruct.getTotalSpace()));
                         }
                     } else if (subType == 13) {
                         SnDataResponseInstruct snDataResponseInstruct = new SnDataResponseInstruct(buffer);
@@ -1298,12 +1292,12 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 }
                 case 1: {
                     // 录音数据回复
-                    byte subByte2 = baseInstruct.getData()[0];
-                    if (subByte2 == 1) {
+                    byte subType = baseInstruct.getData()[0];
+                    if (subType == 1) {
                         RealTimeResponseInstruct realTimeResponseInstruct = new RealTimeResponseInstruct(buffer);
                         byte[] recordData = realTimeResponseInstruct.getAudioData();
                         handlerRecordDataInstruction(recordData);
-                    } else if (subByte2 == 0) {
+                    } else if (subType == 0) {
                         // Everything after the subtype byte is a UTF-8 file name. It replaces
                         // pcmFileName only while recording and only when non-empty.
                         byte[] text = new byte[baseInstruct.getData().length - 1];
@@ -1322,25 +1316,25 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                 }
                 case 2: {
                     // 文件相关回复
-                    byte subByte = baseInstruct.getData()[0];
-                    if (subByte == 1) {
+                    byte subType = baseInstruct.getData()[0];
+                    if (subType == 1) {
                         FileListResponseInstruct fileListResponseInstruct = new FileListResponseInstruct(buffer);
                         if (dataListener != null) {
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordFileJson(fileListResponseInstruct.getPenFileInfoList(), 0));
                         }
-                    } else if (subByte == 10 || subByte == 13) {
+                    } else if (subType == 10 || subType == 13) {
                         if (dataListener != null) {
                             byte del_state = baseInstruct.getData()[1];
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backDeleteJson(del_state));
                         }
-                    } else if (subByte == 18) {
+                    } else if (subType == 18) {
                         // Subtype 18 is reported as an empty file list with flag 1, unlike subtype
                         // 1, which sends the parsed list with flag 0.
                         ArrayList<PenFileInfo> list = new ArrayList<>();
                         if (dataListener != null) {
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordFileJson(list, 1));
                         }
-                    } else if (subByte == 3) {
+                    } else if (subType == 3) {
                         FileNameResponseInstruct fileNameResponseInstruct = new FileNameResponseInstruct(buffer);
                         // A new file name starts a transfer, so the progress counters are reset
                         // here.
@@ -1351,7 +1345,7 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                         if (dataListener != null) {
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordTransferJson(this, 4, mp3FileName, 0));
                         }
-                    } else if (subByte == 4) {
+                    } else if (subType == 4) {
                         FileDataResponseInstruct responseInstruct = new FileDataResponseInstruct(buffer);
                         byte[] file_data = responseInstruct.getAudioData();
                         if (dataListener != null) {
@@ -1359,13 +1353,12 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                             // an event.
                             dataListener.onDeviceFileData(file_data);
                         }
-                    } else if (subByte == 5) {
+                    } else if (subType == 5) {
                         FileEndResponseInstruct responseInstruct = new FileEndResponseInstruct(buffer);
-                        responseInstruct.getFileEnd();
                         if (dataListener != null) {
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordTransferJson(this, responseInstruct.getFileEnd(), mp3FileName, progress));
                         }
-                    } else if (subByte == 33) {
+                    } else if (subType == 33) {
                         new FileListResponseInstruct(buffer);
                     }
                     break;
@@ -1380,26 +1373,26 @@ public class WindBluetoothService extends Service implements WebSocket.StringCal
                         }
                     } else if (subType == 22) {
                         // Layout of this reply: payload byte 0 is the subtype, bytes 1 to 2 a
-                        // short, and bytes 3 to 6 a little-endian int record time. For example,
-                        // bytes 3 to 6 of 10 00 00 00 give 16. The payload must be at least 7
-                        // bytes. Receiving it marks the service as recording.
+                        // short record time, and bytes 3 to 6 a little-endian int file length. For
+                        // example, bytes 3 to 6 of 10 00 00 00 give 16. The payload must be at
+                        // least 7 bytes. Receiving it marks the service as recording.
                         isRecording = true;
-                        byte[] batteryData = new byte[2];
-                        System.arraycopy(baseInstruct.getData(), 1, batteryData, 0, batteryData.length);
-                        short shortS = ByteUtils.getShort(batteryData, false);
+                        byte[] timeData = new byte[2];
+                        System.arraycopy(baseInstruct.getData(), 1, timeData, 0, timeData.length);
+                        short recordTime = ByteUtils.getShort(timeData, false);
 
-                        byte[] recordData = new byte[4];
-                        System.arraycopy(baseInstruct.getData(), 3, recordData, 0, recordData.length);
-                        int recordTime = ByteUtils.byteArrayToIntLittleEndian(recordData);
+                        byte[] lengthData = new byte[4];
+                        System.arraycopy(baseInstruct.getData(), 3, lengthData, 0, lengthData.length);
+                        int fileLength = ByteUtils.byteArrayToIntLittleEndian(lengthData);
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordTimeJson(shortS, recordTime));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordTimeJson(recordTime, fileLength));
                         }
                     } else if (subType == 24) {
                         byte[] nameData = new byte[baseInstruct.getData().length - 1];
                         System.arraycopy(baseInstruct.getData(), 1, nameData, 0, baseInstruct.getData().length - 1);
-                        String s = new String(nameData, "UTF-8");
+                        String recordName = new String(nameData, "UTF-8");
                         if (dataListener != null) {
-                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordNameJson(s));
+                            dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordNameJson(recordName));
                         }
                     } else if (subType == 26) {
                         byte gain = baseInstruct.getData()[1];
