@@ -82,9 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.getVersionBtn).setOnClickListener(this);
         // Registration here is paired with the isRegistered check in onDestroy, which keeps the
         // unregister call from running twice.
-        EventBus.getDefault ()
-
-                .register (this);
+        EventBus.getDefault().register(this);
         // The device SDK is only initialised once permissions are granted. If they are missing,
         // initialisation happens later in onRequestPermissionsResult or from the check button.
         if (Permission.checkPermission(this)) {

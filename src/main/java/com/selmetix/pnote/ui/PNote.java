@@ -116,17 +116,17 @@ public class PNote {
     }
 
     /**
-     * 连接名字为btnName，蓝牙地址为btnAddress的蓝牙设备
-     * @param btnName
-     * @param btnAddress 蓝牙地址
+     * 连接名字为deviceName，蓝牙地址为deviceAddress的蓝牙设备
+     * @param deviceName
+     * @param deviceAddress 蓝牙地址
      */
-    public static void connectDevice(String btnName,String btnAddress){
+    public static void connectDevice(String deviceName,String deviceAddress){
 
-        PNoteLogger.e("调用connectDevice"+" name:"+btnName+",address:"+btnAddress);
+        PNoteLogger.e("调用connectDevice"+" name:"+deviceName+",address:"+deviceAddress);
         BluetoothEvent bluetoothEvent=new BluetoothEvent(BluetoothType.CONNECT);
         // The address is sent as the text bytes of the string in the platform default charset, not
         // as parsed hex octets. A null address throws before anything is posted.
-        byte[] bBuffer=btnAddress.getBytes();
+        byte[] bBuffer=deviceAddress.getBytes();
         bluetoothEvent.setBuffer(bBuffer);
         EventBus.getDefault().post(bluetoothEvent);
     }
@@ -230,10 +230,8 @@ public class PNote {
             byte[] bBuffer=fileName.getBytes("UTF-8");
             bluetoothEvent.setBuffer(bBuffer);
 
-            String tempStr="";
             // The offset travels as decimal text in the second buffer, e.g. 1024 becomes "1024".
-            tempStr=offset+"";
-            bluetoothEvent.setOtherBuffer(tempStr);
+            bluetoothEvent.setOtherBuffer(offset+"");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -255,12 +253,8 @@ public class PNote {
             PNoteLogger.e("startGetFileByFromToEnd:fileName:"+fileName+",offset:"+from+",end:"+end);
             byte[] bBuffer=fileName.getBytes("UTF-8");
             bluetoothEvent.setBuffer(bBuffer);
-            String tempStr="";
-            tempStr=from+"";
-            bluetoothEvent.setOtherBuffer(tempStr);
-            String tempStr1="";
-            tempStr1=end+"";
-            bluetoothEvent.setOtherBuffer1(tempStr1);
+            bluetoothEvent.setOtherBuffer(from+"");
+            bluetoothEvent.setOtherBuffer1(end+"");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
@@ -515,10 +509,10 @@ public class PNote {
     public static void setDeviceLowPowerRecordMode(int isLowPower) {
         PNoteLogger.e("设置当前设备低功耗录音模式 调用 setDeviceLowPowerRecordMode:"+isLowPower);
         BluetoothEvent bluetoothEvent=new BluetoothEvent(BluetoothType.SETDEVICELOWPOWER);
-        byte[] gainBuffer=new byte[1];
+        byte[] modeBuffer=new byte[1];
         // The flag is truncated to one byte in the same way as the gain.
-        gainBuffer[0]=(byte)isLowPower;
-        bluetoothEvent.setBuffer(gainBuffer);
+        modeBuffer[0]=(byte)isLowPower;
+        bluetoothEvent.setBuffer(modeBuffer);
         EventBus.getDefault().post(bluetoothEvent);
 
     }
