@@ -29,17 +29,17 @@ public class InstructionEntity extends BaseInstruct {
 	public InstructionEntity(byte[] buffer) {
 		this.buffer = buffer;
 		this.startCommand = buffer[0];
-		this.commandLength = (byte) buffer[1];
+		this.commandLength = buffer[1];
 		this.commandCode = buffer[2];
-		int tempSifh = commandLength;
+		int unsignedLength = commandLength;
 		if (commandLength < 0) {
-			tempSifh += 256;
+			unsignedLength += 256;
 		}
-		int tempLen = tempSifh - 3;
-		if (tempSifh + 2 != buffer.length) {
-			tempLen = buffer.length - 5;
+		int contentLength = unsignedLength - 3;
+		if (unsignedLength + 2 != buffer.length) {
+			contentLength = buffer.length - 5;
 		}
-		this.commandContent = new byte[tempLen];
+		this.commandContent = new byte[contentLength];
 		System.arraycopy(buffer, 3, commandContent, 0, commandContent.length);
 
 	}
@@ -49,13 +49,12 @@ public class InstructionEntity extends BaseInstruct {
 	 * with 0xAA as the last byte of a buffer of content length + 5.
 	 */
 	public InstructionEntity build() {
-		byte[] temp = commandContent;
-		buffer = new byte[temp.length + 5];
+		buffer = new byte[commandContent.length + 5];
 		buffer[0] = 0x55;
-		buffer[temp.length + 4] = (byte) 0xAA;
-		buffer[1] = (byte) (temp.length + 3);
+		buffer[commandContent.length + 4] = (byte) 0xAA;
+		buffer[1] = (byte) (commandContent.length + 3);
 		buffer[2] = commandCode;
-		System.arraycopy(temp, 0, buffer, 3, temp.length);
+		System.arraycopy(commandContent, 0, buffer, 3, commandContent.length);
 		return this;
 	}
 

@@ -22,26 +22,26 @@ public class FileListResponseInstruct extends BaseInstruct {
 	public FileListResponseInstruct(byte[] data) {
 		super(data);
 		penFileInfoList = new ArrayList<>();
-		int length = 28;
-		int fileLength = 0;
+		int recordLength = 28;
+		int fileCount = 0;
 		if(data.length >= 12){
-			byte[] temp = new byte[4];
-			System.arraycopy(data, 8, temp, 0, 4);
-			fileLength = ByteUtils.byteArrayToInt(temp);
+			byte[] countBytes = new byte[4];
+			System.arraycopy(data, 8, countBytes, 0, 4);
+			fileCount = ByteUtils.byteArrayToInt(countBytes);
 		}
-		if(fileLength < 0 || fileLength > (data.length - 12) / length){
-			fileLength = 0;
+		if(fileCount < 0 || fileCount > (data.length - 12) / recordLength){
+			fileCount = 0;
 		}
 		
 		int nameLength = 20;
-		if(fileLength > 0 && data.length > length * fileLength + 12){
-			nameLength = 20 + (data.length-length * fileLength-12) /fileLength;
+		if(fileCount > 0 && data.length > recordLength * fileCount + 12){
+			nameLength = 20 + (data.length-recordLength * fileCount-12) /fileCount;
 		}
 		int fileSize = 0;
 		int fileTime = 0;
 		String fileName = "";
 		int index = 12;
-		for(int i = 0; i< fileLength; i++){
+		for(int i = 0; i< fileCount; i++){
 			PenFileInfo penFileInfo = new PenFileInfo();
 			byte[] time = new byte[4];
 			System.arraycopy(data, index, time, 0, 4);
