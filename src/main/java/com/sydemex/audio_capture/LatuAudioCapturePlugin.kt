@@ -119,7 +119,7 @@ class LatuAudioCapturePlugin: FlutterPlugin, MethodCallHandler,
     eventChannel.setStreamHandler(this)
     uploadKeepAliveChannel = MethodChannel(
         flutterPluginBinding.binaryMessenger,
-        "com.sydemex.cloud/upload_keepalive.v1",
+        UploadKeepAliveChannel.NAME,
     ).also {
       it.setMethodCallHandler(UploadKeepAliveChannel(flutterPluginBinding.applicationContext))
     }

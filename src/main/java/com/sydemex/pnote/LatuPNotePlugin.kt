@@ -190,7 +190,7 @@ class LatuPNotePlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHan
     // A repeat handshake replaces the decoder, so the old one is released first.
     decoder?.release()
     // 200 ms of PCM frames per emitted chunk, for example 16 000 Hz * 200 / 1 000 = 3 200 frames.
-    val framesPerChunk = (sampleRateHz * 200 / 1_000)
+    val framesPerChunk = sampleRateHz * 200 / 1_000
     decoder = OpusPcmDecoder(
       sampleRateHz = sampleRateHz,
       frameBytes = opusFrameBytes,
