@@ -31,14 +31,14 @@ public class DataSendTools {
     public void initDataToDevice(){
         // Start only when no transfer is in progress and there is something to send
         if ((index == 0 || index >= sendDataList.size()) && sendDataList.size() != 0){
-            final Timer tempTimer = new Timer();
-            tempTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     WindBluetoothService.sendData(sendDataList.get(index));
                     index ++;
-                    if (tempTimer != null && index >= sendDataList.size()){
-                        tempTimer.cancel();
+                    if (timer != null && index >= sendDataList.size()){
+                        timer.cancel();
                         index = 0;
                     }
                 }
